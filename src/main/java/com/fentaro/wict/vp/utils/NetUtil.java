@@ -32,7 +32,8 @@ public class NetUtil {
     public static String ATLAS_URL = "http://report-h5.example/#/myLinkMap?uuid=";
     public static String ATLAS_URL_TODAY = "http://report-h5.example/#/myLinkMapToday?uuid=";
 
-    private static String baseUrl = RELEASE_GATEWAY_URL;
+    // The system property vp.gateway points the app at another gateway, such as a local server.
+    private static String baseUrl = System.getProperty("vp.gateway", RELEASE_GATEWAY_URL);
     private static String updaUpdateUrl = RELEASE_DATA_GATEWAY_URL;
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");

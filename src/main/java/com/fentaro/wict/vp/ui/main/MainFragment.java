@@ -245,6 +245,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
             case R.id.spinner:
                 selectDisease();
                 break;
+            case R.id.tv_count_device:
+                gotoDeviceDetail();
+                break;
             default:
                 break;
         }
