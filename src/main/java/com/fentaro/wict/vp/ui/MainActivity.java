@@ -65,6 +65,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     }
 
     private void showFragment(Fragment fragment) {
+        // RadioGroup.check reports the same tab twice.
+        if (fragment == currentFragment) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
             transaction.hide(currentFragment);

@@ -1,0 +1,168 @@
+package com.fentaro.wict.vp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.fentaro.wict.vp.ui.MainActivity;
+import com.fentaro.wict.vp.ui.login.LoginActivity;
+import com.fentaro.wict.vp.utils.AppGlobals;
+import com.fentaro.wict.vp.utils.CommonDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import standin.StandInServer;
+
+/**
+ * The tests' shared setup: one server stand-in for the whole run, with the app's gateway pointed
+ * at it; a session stored as the login screen stores it; the app started from its launcher; and
+ * waiting while the main looper runs what the network callbacks posted.
+ */
+final class Screens {
+    static final String GATEWAY;
+
+    static {
+        try {
+            if (System.getProperty("vp.gateway") == null) {
+                int port = new StandInServer(Paths.get("stubs/server/seed.json")).start(0);
+                System.setProperty("vp.gateway", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
+            }
+            GATEWAY = System.getProperty("vp.gateway");
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Screens() {
+    }
+
+    /** Robolectric gives each test a new Application; AppGlobals must not keep the last one. */
+    static Application app() {
+        try {
+            Field field = AppGlobals.class.getDeclaredField("application");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as Android does, from the manifest's launcher. */
+    static LoginActivity launch() {
+        Application app = app();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Signs the phone in at the stand-in and stores the session as LoginActivity does. */
+    static void session(String mobile) {
+        JsonObject code = call("/bench-token/bff/tenant/user/d-password?mobile=" + mobile, "{}");
+        JsonObject login = call("/bench-token/bff/tenant/mobile?mobile=" + mobile + "&password="
+                + code.get("data").getAsString() + "&terminal=mobile", "{}").getAsJsonObject("data");
+        app().getSharedPreferences("data", 0).edit().putString("TOKEN", login.get("token").getAsString())
+                .putString("userUUID", login.get("userUUID").getAsString()).commit();
+    }
+
+    /** With a session stored, the launcher hands on to MainActivity: this starts it. */
+    static MainActivity startMain(String mobile) {
+        session(mobile);
+        return next(launch(), MainActivity.class);
+    }
+
+    /** Starts the activity that from asked for, which must be of type cls. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = started(from);
+        assertNotNull("nothing was started", intent);
+        if (!cls.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity that from started, past the system's permission request. */
+    static Intent started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for a CommonDialog with the message, and returns it. */
+    static CommonDialog waitForDialog(String message) {
+        CommonDialog[] found = new CommonDialog[1];
+        waitFor("dialog " + message, () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof CommonDialog && dialog.isShowing()
+                        && message.equals(text(dialog.findViewById(R.id.tv_dialog_message)))) {
+                    found[0] = (CommonDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static String text(View view) {
+        return ((android.widget.TextView) view).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Calls the stand-in directly, as setup outside the app. */
+    static JsonObject call(String path, String json) {
+        Request.Builder request = new Request.Builder().url(GATEWAY + path);
+        if (json != null) {
+            request.post(RequestBody.create(json, okhttp3.MediaType.parse("application/json")));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new Gson().fromJson(response.body().string(), JsonObject.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
