@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -53,12 +52,9 @@ public class DeviceTest {
 
     @Test
     public void nearbyDevicesAreCountedListedAndSaved() throws Exception {
-        Application app = Screens.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         MainActivity main = Screens.startMain("13900000001");
+        Application app = main.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Switch bluetooth = main.findViewById(R.id.sw_ble_ctr);
         assertTrue(bluetooth.isChecked());
         assertTrue(adapter.isDiscovering());

@@ -1,11 +1,12 @@
 package com.fentaro.wict.vp;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.fentaro.wict.vp.ui.MainActivity;
 import com.fentaro.wict.vp.ui.login.LoginActivity;
 import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
+import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -76,29 +78,52 @@ final class Screens {
         return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
     }
 
-    /** Signs the phone in at the stand-in and stores the session as LoginActivity does. */
+    /** Signs the phone in at the stand-in, registering it first if it is new, and stores the session as LoginActivity does. */
     static void session(String mobile) {
         JsonObject code = call("/bench-token/bff/tenant/user/d-password?mobile=" + mobile, "{}");
+        if ("not_found_user".equals(code.get("code").getAsString())) {
+            String registerCode = call("/vp-manager/bff/customer/send-verification-code?mobile=" + mobile, null).get("data").getAsString();
+            call("/vp-manager/bff/customer/register", "{\"mobile\":\"" + mobile + "\",\"verificationCode\":\"" + registerCode + "\"}");
+            code = call("/bench-token/bff/tenant/user/d-password?mobile=" + mobile, "{}");
+        }
         JsonObject login = call("/bench-token/bff/tenant/mobile?mobile=" + mobile + "&password="
                 + code.get("data").getAsString() + "&terminal=mobile", "{}").getAsJsonObject("data");
-        app().getSharedPreferences("data", 0).edit().putString("TOKEN", login.get("token").getAsString())
+        Application app = app();
+        app.getSharedPreferences("data", 0).edit().putString("TOKEN", login.get("token").getAsString())
                 .putString("userUUID", login.get("userUUID").getAsString()).commit();
+        DeviceUUIDUtil.generateDeviceUUID(app);
     }
 
-    /** With a session stored, the launcher hands on to MainActivity: this starts it. */
+    /**
+     * With a session stored, the launcher hands on to MainActivity: this starts it, on a phone
+     * whose user granted the permissions asked for and whose Bluetooth is on.
+     */
     static MainActivity startMain(String mobile) {
         session(mobile);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return next(launch(), MainActivity.class);
     }
 
-    /** Starts the activity that from asked for, which must be of type cls. */
+    /** Starts the activity of type cls that from asked for. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = started(from);
-        assertNotNull("nothing was started", intent);
-        if (!cls.getName().equals(intent.getComponent().getClassName())) {
-            fail("started " + intent.getComponent().getClassName());
-        }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, waitForStart(from, cls)).setup().get();
+    }
+
+    /** Waits until from asks for an activity of type cls, past other requests such as the system's. */
+    static Intent waitForStart(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () -> {
+            for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The next activity that from started, past the system's permission request. */
@@ -151,6 +176,44 @@ final class Screens {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Clicks the shown view whose text is text, once the looper has laid it out. */
+    static void clickText(View root, String text) {
+        View[] found = new View[1];
+        waitFor("view " + text, () -> (found[0] = find(root, text)) != null);
+        found[0].performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view.isShown() && view instanceof android.widget.TextView && text.equals(text(view))) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the entry of the popup list that was shown last. */
+    static void choose(String entry) {
+        android.widget.ListView list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        if (list == null) {
+            list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail("no entry " + entry);
     }
 
     /** Calls the stand-in directly, as setup outside the app. */

@@ -310,6 +310,7 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
         userVerify.name = name;
         userVerify.id = userId;
         userVerify.sex = sex.equals("女") ? "female" : "male";
+        userVerify.idType = idType;
         userVerify.currentAddress = address;
 
 
