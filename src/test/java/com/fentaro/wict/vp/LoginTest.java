@@ -2,6 +2,7 @@ package com.fentaro.wict.vp;
 
 import static com.fentaro.wict.vp.Screens.click;
 import static com.fentaro.wict.vp.Screens.text;
+import static com.fentaro.wict.vp.Screens.type;
 import static com.fentaro.wict.vp.Screens.waitFor;
 import static com.fentaro.wict.vp.Screens.waitForDialog;
 import static com.fentaro.wict.vp.Screens.waitForToast;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.fentaro.wict.vp.ui.MainActivity;
 import com.fentaro.wict.vp.ui.login.LoginActivity;
@@ -30,10 +30,6 @@ import java.lang.reflect.Field;
 /** Jobs 2, 3 and 4: login code, login and registration against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private static String code(Activity activity) {
         return text(activity.findViewById(R.id.et_dynamic_password));

@@ -3,6 +3,7 @@ package com.fentaro.wict.vp;
 import static com.fentaro.wict.vp.Screens.click;
 import static com.fentaro.wict.vp.Screens.clickText;
 import static com.fentaro.wict.vp.Screens.text;
+import static com.fentaro.wict.vp.Screens.type;
 import static com.fentaro.wict.vp.Screens.waitFor;
 import static com.fentaro.wict.vp.Screens.waitForDialog;
 import static com.fentaro.wict.vp.Screens.waitForToast;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.EditText;
 
 import com.fentaro.wict.vp.bean.CustomerDetailRsp;
 import com.fentaro.wict.vp.ui.MainActivity;
@@ -43,10 +43,6 @@ public class MineTest {
         waitFor("mine", () -> main.findViewById(R.id.tv_user_phone) != null
                 && mobile.equals(text(main.findViewById(R.id.tv_user_phone))));
         return main;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test

@@ -174,6 +174,10 @@ final class Screens {
         return ((android.widget.TextView) view).getText().toString();
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }

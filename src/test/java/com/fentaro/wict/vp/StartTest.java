@@ -2,6 +2,7 @@ package com.fentaro.wict.vp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.fentaro.wict.vp.ui.MainActivity;
@@ -25,6 +26,6 @@ public class StartTest {
         Screens.app().getSharedPreferences("data", 0).edit().putString("TOKEN", "stored").commit();
         login = Screens.launch();
         assertEquals(MainActivity.class.getName(), Screens.started(login).getComponent().getClassName());
-        assertEquals(true, login.isFinishing());
+        assertTrue(login.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +21,7 @@ import com.fentaro.wict.vp.ui.main.MainFragment;
 import com.fentaro.wict.vp.ui.mine.MineFragment;
 import com.fentaro.wict.vp.ui.news.NewsFragment;
 import com.fentaro.wict.vp.utils.AppGlobals;
+import com.fentaro.wict.vp.utils.PhoneUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,10 +97,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         super.onDestroy();
     }
 
+    /**
+     * This phone's Bluetooth name: the one the server gave it, else the adapter's own.
+     */
     private String getBtName() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return getSharedPreferences(AppGlobals.SPF_NAME, MODE_PRIVATE)
-                .getString(AppGlobals.BT_NAME, adapter == null ? "" : adapter.getName());
+        String btName = PhoneUtils.getBtNameFromData();
+        return TextUtils.isEmpty(btName) && adapter != null ? adapter.getName() : btName;
     }
 
     private class DeviceFoundReceiver extends BroadcastReceiver {
