@@ -207,10 +207,7 @@ final class Screens {
     /** Chooses the entry of the popup list that was shown last. */
     static void choose(String entry) {
         android.widget.ListView list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
-        if (list == null) {
-            list = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        }
+                .getLatestPopupWindow().getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(list.getAdapter().getItem(i).toString())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
