@@ -146,12 +146,12 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
                 // Only a "000000" code fills the list and hides the progress bar. Any other code
                 // leaves the spinner showing and the list unchanged.
                 if (rspObj.code.equals("000000")) {
-                    datas.clear();
-                    datas.addAll(rspObj.data);
                     // 回主线程刷新数据
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            datas.clear();
+                            datas.addAll(rspObj.data);
                             pbLoading.setVisibility(View.GONE);
                             reportAdapter.notifyDataSetChanged();
                         }
