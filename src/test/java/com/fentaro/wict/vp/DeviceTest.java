@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -92,9 +91,11 @@ public class DeviceTest {
         Intent request = Screens.started(main);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         assertFalse(bluetooth.isChecked());
+        // The user consents: the answer is the discoverable time, and the radio is still coming on.
+        shadowOf(main).receiveResult(request, 120, null);
         shadowOf(adapter).setEnabled(true);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-        assertTrue(bluetooth.isChecked());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor("discovery", () -> bluetooth.isChecked() && adapter.isDiscovering());
     }
 
     @Test

@@ -20,9 +20,13 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Jobs 6, 7, 9 and 11: home statistics, disease choice, contact atlas and news. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,23 @@ public class HomeTest {
         click(main, R.id.rb_main);
         click(main, R.id.rb_news);
         waitFor("reload", () -> "http://news.site.example/#/disease/1".equals(shadowOf(news).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void repliesThatCantBeShownAreDropped() throws Exception {
+        MainActivity main = Screens.startMain("13900000001");
+        Screens.CRASHES.clear();
+        Screens.withGateway(Screens.errorPage(), () -> {
+            click(Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get(), R.id.rb_news);
+            Screens.idle(1000);
+        });
+        Screens.holdingReplies(() -> {
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+            click(left.get(), R.id.rb_news);
+            left.pause().stop().destroy();
+        });
+        Screens.idle(1000);
+        assertEquals(List.of(), Screens.CRASHES);
     }
 
     @Test

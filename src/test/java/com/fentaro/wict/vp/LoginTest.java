@@ -19,13 +19,13 @@ import com.fentaro.wict.vp.ui.MainActivity;
 import com.fentaro.wict.vp.ui.login.LoginActivity;
 import com.fentaro.wict.vp.ui.login.RegistActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthCommentActivity;
-import com.fentaro.wict.vp.utils.NetUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3 and 4: login code, login and registration against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginErrorsGiveTheirMessages() throws Exception {
+    public void loginErrorsGiveTheirMessages() {
         LoginActivity login = Screens.launch();
         type(login, R.id.et_phone, "13900000003");
         click(login, R.id.bt_get_dynamic);
@@ -87,17 +87,49 @@ public class LoginTest {
         click(login, R.id.bt_login);
         waitForDialog("您的手机号暂未注册，请前往注册");
 
-        Field baseUrl = NetUtil.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        Object gateway = baseUrl.get(null);
-        baseUrl.set(null, "http://127.0.0.1:1");
-        try {
+        Screens.withGateway("http://127.0.0.1:1", () -> {
             click(login, R.id.bt_login);
             waitForToast("失败：连接服务器异常，请稍后再试！！");
-        } finally {
-            baseUrl.set(null, gateway);
-        }
+        });
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void errorPagesAreConnectionFailures() throws Exception {
+        LoginActivity login = Screens.launch();
+        type(login, R.id.et_phone, "13900000001");
+        type(login, R.id.et_dynamic_password, "1234");
+        click(login, R.id.tv_action_reg);
+        RegistActivity regist = Screens.next(login, RegistActivity.class);
+        type(regist, R.id.et_phone, "13712340006");
+        type(regist, R.id.et_dynamic_password, "1234");
+        Screens.withGateway(Screens.errorPage(), () -> {
+            for (int id : new int[] {R.id.bt_get_dynamic, R.id.bt_login}) {
+                ShadowToast.reset();
+                click(login, id);
+                waitForToast("失败：连接服务器异常，请稍后再试！！");
+                ShadowToast.reset();
+                click(regist, id);
+                waitForToast("连接服务器异常，请稍后再试！！");
+            }
+        });
+        assertFalse(login.isFinishing() || regist.isFinishing());
+    }
+
+    @Test
+    public void registrationTakesThePhoneShownAfterARestart() {
+        LoginActivity login = Screens.launch();
+        click(login, R.id.tv_action_reg);
+        ActivityController<RegistActivity> controller = Robolectric.buildActivity(RegistActivity.class,
+                Screens.waitForStart(login, RegistActivity.class)).setup();
+        type(controller.get(), R.id.et_phone, "13712340005");
+        click(controller.get(), R.id.bt_get_dynamic);
+        waitFor("code", () -> code(controller.get()).length() == 4);
+        RegistActivity regist = controller.recreate().get();
+        assertEquals("13712340005", text(regist.findViewById(R.id.et_phone)));
+        click(regist, R.id.bt_login);
+        waitFor("main", () -> regist.isFinishing());
+        Screens.next(regist, MainActivity.class);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 
@@ -29,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Jobs 12, 13 and 14: mine, real-name authentication and user info. */
@@ -129,7 +133,46 @@ public class MineTest {
     }
 
     @Test
-    public void authenticationRefusedOrLeftForLogout() {
+    public void mineRetriesSlowlyAfterAnErrorPageUntilItCloses() throws Exception {
+        MainActivity first = Screens.startMain("13900000005");
+        Screens.withGateway(Screens.errorPage(), () -> {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+            ShadowToast.reset();
+            click(main.get(), R.id.rb_mine);
+            waitForToast("连接服务器异常！");
+            Screens.idle(300);
+            assertEquals(1, ShadowToast.shownToastCount());
+            main.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Screens.idle(500);
+        });
+    }
+
+    @Test
+    public void userInfoCopesWithOddRecordsAndErrorPages() throws Exception {
+        Screens.session("13900000008");
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup().get();
+        waitFor("record", () -> "孙丽".equals(text(info.findViewById(R.id.tv_user_name))));
+        assertEquals("男", text(info.findViewById(R.id.tv_sex)));
+
+        Screens.app().getSharedPreferences("data", 0).edit().putString("userUUID", "nobody").commit();
+        Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup();
+        waitFor("no record", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取用户信息失败："));
+
+        Screens.withGateway(Screens.errorPage(), () -> {
+            ShadowToast.reset();
+            ActivityController<UserInfoActivity> offline = Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup();
+            waitForToast("连接服务器异常！");
+            Screens.idle(300);
+            assertEquals(1, ShadowToast.shownToastCount());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            waitFor("retry", () -> ShadowToast.shownToastCount() == 2);
+            offline.pause().stop().destroy();
+        });
+    }
+
+    @Test
+    public void authenticationRefusedOrLeftForLogout() throws Exception {
         Application app = Screens.app();
         app.getSharedPreferences("data", 0).edit().putString("TOKEN", "expired").putString("userUUID", "x").commit();
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class,
@@ -144,6 +187,10 @@ public class MineTest {
         click(auth, R.id.btn_commit);
         waitForDialog("请确认实名认证信息无异常 \n确认后不可修改").findViewById(R.id.bt_dialog_positive).performClick();
         waitForToast("认证失败：登录已失效请重试！！");
+        Screens.withGateway(Screens.errorPage(), () -> {
+            waitForDialog("请确认实名认证信息无异常 \n确认后不可修改").findViewById(R.id.bt_dialog_positive).performClick();
+            waitForToast("失败：连接服务器异常，请稍后再试！！");
+        });
 
         auth.onBackPressed();
         waitForToast("当前未完成认证，不能返回！");
@@ -174,6 +221,9 @@ public class MineTest {
         detail.provinceId = 440000;
         detail.districtName = "天河区";
         detail.diseaseInfoList = new ArrayList<>();
+        CustomerDetailRsp.DiseaseInfoListBean disease = new CustomerDetailRsp.DiseaseInfoListBean();
+        disease.diseaseName = "新冠肺炎";
+        detail.diseaseInfoList.add(disease);
         Parcel parcel = Parcel.obtain();
         detail.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -183,7 +233,7 @@ public class MineTest {
         assertEquals(1, copy.state);
         assertEquals(440000, copy.provinceId);
         assertEquals("天河区", copy.districtName);
-        assertTrue(copy.diseaseInfoList.isEmpty());
+        assertEquals("新冠肺炎", copy.diseaseInfoList.get(0).diseaseName);
         assertEquals(parcel.dataSize(), parcel.dataPosition());
     }
 }

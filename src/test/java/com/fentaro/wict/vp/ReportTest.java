@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -38,12 +40,17 @@ public class ReportTest {
         return request.detailList.stream().map(detail -> detail.infoTitle + "=" + detail.infoName).sorted().collect(Collectors.toList());
     }
 
-    @Test
-    public void declarationNeedsTheNoticeAndEveryItem() {
-        MainActivity main = Screens.startMain("13712340010");
+    /** Signs the phone in and opens the declaration from the home screen's update button. */
+    private static HealthReportActivity declaration(String mobile) {
+        MainActivity main = Screens.startMain(mobile);
         waitFor("update", () -> main.findViewById(R.id.tv_action_update_health_report).getVisibility() == View.VISIBLE);
         click(main, R.id.tv_action_update_health_report);
-        HealthReportActivity report = Screens.next(main, HealthReportActivity.class);
+        return Screens.next(main, HealthReportActivity.class);
+    }
+
+    @Test
+    public void declarationNeedsTheNoticeAndEveryItem() {
+        HealthReportActivity report = declaration("13712340010");
         View items = report.findViewById(R.id.rv_report_item);
         clickText(items, "37.3℃以下");
         click(report, R.id.btn_commit);
@@ -73,12 +80,46 @@ public class ReportTest {
     }
 
     @Test
-    public void serverRefusalIsShown() {
+    public void answersStayOnceWhenTheItemsAreBoundAgain() {
+        HealthReportActivity report = declaration("13712340012");
+        RecyclerView items = report.findViewById(R.id.rv_report_item);
+        clickText(items, "37.3℃及以上");
+        clickText(items, "咳嗽");
+        items.scrollToPosition(2);
+        waitFor("text item", () -> Screens.find(items, "近14天去过的地区") != null);
+        ((EditText) ((ViewGroup) items.findViewById(R.id.ll_item_text)).getChildAt(0)).setText("北京市");
+        items.getAdapter().notifyDataSetChanged();
+        Screens.idle(200);
+        ViewGroup text = items.findViewById(R.id.ll_item_text);
+        assertEquals(1, text.getChildCount());
+        assertEquals("北京市", Screens.text(text.getChildAt(0)));
+        items.scrollToPosition(0);
+        waitFor("first item", () -> Screens.find(items, "今日体温") != null);
+        items.getAdapter().notifyDataSetChanged();
+        Screens.idle(200);
+        assertEquals(2, ((ViewGroup) items.findViewById(R.id.rg_item)).getChildCount());
+        assertEquals(3, ((ViewGroup) items.findViewById(R.id.ll_item_select)).getChildCount());
+        assertTrue(((CompoundButton) Screens.find(items, "37.3℃及以上")).isChecked());
+        assertTrue(((CompoundButton) Screens.find(items, "咳嗽")).isChecked());
+        assertEquals(List.of("今日体温=37.3℃及以上", "是否有以下症状=咳嗽", "近14天去过的地区=北京市"), answers(report));
+    }
+
+    @Test
+    public void serverRefusalAndErrorPagesAreShown() throws Exception {
         Screens.session("13712340011");
         Screens.app().getSharedPreferences("data", 0).edit().putInt("diseaseId", 99).commit();
         HealthReportActivity report = Robolectric.buildActivity(HealthReportActivity.class, new Intent()).setup().get();
         ((CheckBox) report.findViewById(R.id.ck_readed)).setChecked(true);
         click(report, R.id.btn_commit);
         waitForToast("申报失败：未找到该病毒");
+
+        Screens.withGateway(Screens.errorPage(), () -> {
+            HealthReportActivity offline = Robolectric.buildActivity(HealthReportActivity.class, new Intent()).setup().get();
+            waitForToast("连接服务器异常，请稍后再试！！");
+            ShadowToast.reset();
+            ((CheckBox) offline.findViewById(R.id.ck_readed)).setChecked(true);
+            click(offline, R.id.btn_commit);
+            waitForToast("连接服务器异常，请稍后再试！！");
+        });
     }
 }

@@ -16,6 +16,7 @@ import com.fentaro.wict.vp.ui.login.LoginActivity;
 import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
+import com.fentaro.wict.vp.utils.NetUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -24,10 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -43,11 +52,17 @@ import standin.StandInServer;
  */
 final class Screens {
     static final String GATEWAY;
+    static StandInServer server;
+    /** What threads other than the tests' own threw and nobody caught: on a phone, each ends the app. */
+    static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
+    private static String errorPage;
 
     static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
         try {
             if (System.getProperty("vp.gateway") == null) {
-                int port = new StandInServer(Paths.get("stubs/server/seed.json")).start(0);
+                server = new StandInServer(Paths.get("stubs/server/seed.json"));
+                int port = server.start(0);
                 System.setProperty("vp.gateway", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
             }
             GATEWAY = System.getProperty("vp.gateway");
@@ -147,6 +162,57 @@ final class Screens {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the main looper for a while, as the app goes on after a step. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs steps with the app's gateway at url: no server, or one that answers with an error page. */
+    static void withGateway(String url, Runnable steps) {
+        try {
+            Field baseUrl = NetUtil.class.getDeclaredField("baseUrl");
+            baseUrl.setAccessible(true);
+            Object gateway = baseUrl.get(null);
+            baseUrl.set(null, url);
+            try {
+                steps.run();
+            } finally {
+                baseUrl.set(null, gateway);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A gateway whose server behind it is down: every request gets its HTML error page. */
+    static synchronized String errorPage() throws IOException {
+        if (errorPage == null) {
+            HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            gateway.createContext("/", exchange -> {
+                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(502, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+            });
+            gateway.start();
+            errorPage = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + gateway.getAddress().getPort();
+        }
+        return errorPage;
+    }
+
+    /**
+     * Runs steps while the stand-in holds back every reply, as on a slow network: it answers one
+     * request at a time, under its own lock. The replies come once steps are done.
+     */
+    static void holdingReplies(Runnable steps) {
+        synchronized (server) {
+            steps.run();
         }
     }
 

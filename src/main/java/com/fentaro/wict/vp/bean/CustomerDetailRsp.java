@@ -3,6 +3,7 @@ package com.fentaro.wict.vp.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class CustomerDetailRsp implements Parcelable {
     /**
      * A disease entry for the customer, holding one report and a list of log entries.
      */
-    public static class DiseaseInfoListBean  {
+    public static class DiseaseInfoListBean implements Serializable {
 
         public String diseaseName;
         public ReportBean report;
@@ -130,7 +131,7 @@ public class CustomerDetailRsp implements Parcelable {
         public int id;
         public List<LogListBean> logList;
 
-        public static class ReportBean {
+        public static class ReportBean implements Serializable {
 
             public String diseaseName;
             public int diseaseId;
@@ -145,7 +146,7 @@ public class CustomerDetailRsp implements Parcelable {
             /**
              * isWarning is an int here, but a String in CustomerHealthReportAddReq.
              */
-            public static class DetailListBean {
+            public static class DetailListBean implements Serializable {
                 /**
                  * customerId : 2080
                  * customerHealthReportId : 69
@@ -176,7 +177,7 @@ public class CustomerDetailRsp implements Parcelable {
          * oldState, newState and remark are not in the sample above. As Strings they stay null
          * unless set.
          */
-        public static class LogListBean {
+        public static class LogListBean implements Serializable {
             /**
              * customerId : 2080
              * diseaseId : 2

@@ -23,14 +23,14 @@ public class NetUtil {
     // 测试环境路由
     private static final String DEV_GATEWAY_URL = "http://203.0.113.10:9500";
     // 外网测试路由
-    private static final String BETA_GATEWAY_URL = "http://beta-gateway.example:9500";
+    private static final String BETA_GATEWAY_URL = "https://beta-gateway.example:9500";
     // 外网
-    private static final String RELEASE_GATEWAY_URL = "http://release-gateway.example:9500";
+    private static final String RELEASE_GATEWAY_URL = "https://release-gateway.example:9500";
 
-    private static final String BETA_DATA_GATEWAY_URL = "http://beta-data.example:9861";
-    private static final String RELEASE_DATA_GATEWAY_URL = "http://release-data.example:9861";
-    public static String ATLAS_URL = "http://report-h5.example/#/myLinkMap?uuid=";
-    public static String ATLAS_URL_TODAY = "http://report-h5.example/#/myLinkMapToday?uuid=";
+    private static final String BETA_DATA_GATEWAY_URL = "https://beta-data.example:9861";
+    private static final String RELEASE_DATA_GATEWAY_URL = "https://release-data.example:9861";
+    public static String ATLAS_URL = "https://report-h5.example/#/myLinkMap?uuid=";
+    public static String ATLAS_URL_TODAY = "https://report-h5.example/#/myLinkMapToday?uuid=";
 
     // The system property vp.gateway points the app at another gateway, such as a local server.
     private static String baseUrl = System.getProperty("vp.gateway", RELEASE_GATEWAY_URL);

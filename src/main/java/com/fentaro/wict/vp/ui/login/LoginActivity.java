@@ -29,7 +29,6 @@ import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.fentaro.wict.vp.utils.PhoneUtils;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -50,6 +49,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     String code;
     SharedPreferences spf;
     Boolean isLogined =false;
+    CountDownTimer countDownTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -170,9 +170,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 String result = response.body().string();
                 Log.i(TAG, "onResponse: http->" + response.code());
-                Gson gson = new Gson();
-                ApiResponse apiResponse = gson.fromJson(result, ApiResponse.class);
-                if("not_found_user".equals(apiResponse.code)){
+                ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if("not_found_user".equals(apiResponse.code)){
                     handler.sendEmptyMessage(14);
                 }else if(!apiResponse.code.equals("success")){
                     handler.sendEmptyMessage(1);
@@ -196,7 +197,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void getDynamicSuccess() {
         btGetDynamicPwd.setEnabled(false);
-        new CountDownTimer(60*1000, 1000) {
+        countDownTimer = new CountDownTimer(60*1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 btGetDynamicPwd.setText((millisUntilFinished / 1000)+"S");//实时显示剩余秒数
                 btGetDynamicPwd.setBackgroundResource(R.color.f4);
@@ -223,8 +224,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.i(TAG, "onResponse: http->" + response.code());
-                Gson gson = new Gson();
-                ApiResponse apiResponse = gson.fromJson(result, new TypeToken<ApiResponse<LoginResult>>() {}.getType());
+                ApiResponse apiResponse = ApiResponse.parse(result, new TypeToken<ApiResponse<LoginResult>>() {}.getType());
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
                 String status = (String) apiResponse.code;
                 if ("incorrected_password".equals(status)) {
                     handler.sendEmptyMessage(13);
@@ -235,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         handler.sendEmptyMessage(12);//登录失败，重新获取验证码
                     }else {
                         LoginResult data = (LoginResult) apiResponse.data;
-                        String token=data.token;
+                        String token = data == null ? null : data.token;
                         if (TextUtils.isEmpty(token)) {
                             handler.sendEmptyMessage(12);//登录失败，重新获取验证码
                         } else {
@@ -252,6 +256,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void gotoMain() {

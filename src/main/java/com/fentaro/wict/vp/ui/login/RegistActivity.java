@@ -27,7 +27,6 @@ import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.fentaro.wict.vp.utils.PhoneUtils;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -50,6 +49,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     SharedPreferences spf;
     String phone;
     String code;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +92,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.bt_login:
                 code = etDynamicPwd.getText().toString().trim();
+                phone = etPhone.getText().toString().trim();
                 if(code.length()!=4){
                     Toast.makeText(getApplicationContext(), "请检查验证码是否正确", Toast.LENGTH_SHORT).show();
                 }else {
@@ -150,10 +151,11 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.i(TAG, "onResponse: http->" + response.code());
-                Gson gson = new Gson();
-                ApiResponse apiResponse = gson.fromJson(result, new TypeToken<ApiResponse<RegisterResult>>() {}.getType());
-                if (apiResponse.code.equals("000000")) {
-                    String token= ((RegisterResult)apiResponse.data).getToken();
+                ApiResponse apiResponse = ApiResponse.parse(result, new TypeToken<ApiResponse<RegisterResult>>() {}.getType());
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if (apiResponse.code.equals("000000")) {
+                    String token = apiResponse.data == null ? null : ((RegisterResult)apiResponse.data).getToken();
                     if (TextUtils.isEmpty(token)) {
                         handler.sendEmptyMessage(11);//注册成功，即将跳转到登录
                     } else {
@@ -206,9 +208,10 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
                 String result = response.body().string();
                 Log.i(TAG, "onResponse: http->" + response.code());
-                Gson gson = new Gson();
-                ApiResponse apiResponse = gson.fromJson(result, ApiResponse.class);
-                if (apiResponse.code.equals("000000")) {
+                ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if (apiResponse.code.equals("000000")) {
                     handler.sendEmptyMessage(10);
                     String code = (String) apiResponse.data;
                     runOnUiThread(new Runnable() {
@@ -231,7 +234,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     }
     private void getDynamicSuccess() {
         btGetDynamicPwd.setEnabled(false);
-        new CountDownTimer(60*1000, 1000) {
+        countDownTimer = new CountDownTimer(60*1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 btGetDynamicPwd.setText((millisUntilFinished / 1000)+"S");//实时显示剩余秒数
                 btGetDynamicPwd.setBackgroundResource(R.color.f4);
@@ -287,6 +290,14 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                         dialog.dismiss();
                     }
                 }).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void gotoMain() {

@@ -286,11 +286,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 assert body != null;
                 String result = body.string();
                 Log.i(TAG, "onResponse: binding device result->" + result);
-                Gson gson = new Gson();
-                ApiResponse rsp = gson.fromJson(result, ApiResponse.class);
+                ApiResponse rsp = ApiResponse.parse(result, ApiResponse.class);
                 // isBinding is stored only on success code "000000". Any other reply leaves the
                 // stored flag unchanged.
-                if (rsp.code.equals("000000")) {
+                if (rsp != null && rsp.code.equals("000000")) {
                     spf.edit().putBoolean("isBinding", true).apply();
                 }
             }
@@ -337,11 +336,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 assert body != null;
                 String result = body.string();
                 Log.i(TAG, "onResponse: result->" + result);
-                Gson gson = new Gson();
                 // The typed TypeToken makes Gson build rsp.data as a DeviceInfo, so the cast below
                 // holds.
-                ApiResponse rsp = gson.fromJson(result, new TypeToken<ApiResponse<DeviceInfo>>(){}.getType());
-                if (rsp.success) {
+                ApiResponse rsp = ApiResponse.parse(result, new TypeToken<ApiResponse<DeviceInfo>>(){}.getType());
+                if (rsp != null && Boolean.TRUE.equals(rsp.success) && rsp.data != null) {
                     DeviceInfo data = (DeviceInfo) rsp.data;
                     String btName;
                     if (data.btName != null) {
@@ -452,6 +450,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
         switch (state) {
             case 12:
                 swBlueCtr.setChecked(true);
+                // An adapter that has just come on, as after the user's consent, starts discovery.
+                bluetoothAdapter.startDiscovery();
                 break;
             case 10:
                 swBlueCtr.setChecked(false);
@@ -489,10 +489,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 String result = body.string();
                 Log.i(TAG, "onResponse: 获取全国：" + result);
                 Gson gson = new Gson();
-                ApiResponse apiResponse = gson.fromJson(result, ApiResponse.class);
+                ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
                 // The country request uses an untyped ApiResponse, so data is turned back into its
                 // string form and read a second time as CountryData.
-                if (TextUtils.equals("000000", apiResponse.code)) {
+                if (TextUtils.equals("000000", apiResponse.code) && apiResponse.data != null) {
                     CountryData data = gson.fromJson(apiResponse.data.toString(), CountryData.class);
                     Message message = handler.obtainMessage();
                     message.what = 10;
@@ -522,11 +526,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 assert body != null;
                 String result = body.string();
                 Log.i(TAG, "onResponse: 获取接触人际：" + result);
-                Gson gson = new Gson();
-                ApiResponse rsp = gson.fromJson(result, new TypeToken<ApiResponse<TouchData>>(){}.getType());
-                // Any code other than "000000" goes to the toast with the server description.
-                // getReportState sends the same code 1.
-                if (TextUtils.equals("000000", rsp.code)) {
+                ApiResponse rsp = ApiResponse.parse(result, new TypeToken<ApiResponse<TouchData>>(){}.getType());
+                if (rsp == null) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
+                // Any code other than "000000", or one without data, goes to the toast with the
+                // server description. getReportState sends the same code 1.
+                if (TextUtils.equals("000000", rsp.code) && rsp.data != null) {
                     TouchData data = (TouchData) rsp.data;
                     Message message = handler.obtainMessage();
                     message.what = 0;
@@ -557,9 +564,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 assert body != null;
                 String result = body.string();
                 Log.i(TAG, "onResponse: 健康状态：" + result);
-                Gson gson = new Gson();
-                ApiResponse rsp = gson.fromJson(result, new TypeToken<ApiResponse<CustomerHealthStateRsp>>(){}.getType());
-                if (TextUtils.equals("000000", rsp.code)) {
+                ApiResponse rsp = ApiResponse.parse(result, new TypeToken<ApiResponse<CustomerHealthStateRsp>>(){}.getType());
+                if (rsp == null) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
+                if (TextUtils.equals("000000", rsp.code) && rsp.data != null) {
                     CustomerHealthStateRsp data = (CustomerHealthStateRsp) rsp.data;
                     Message message = handler.obtainMessage();
                     message.what = 20;
@@ -609,6 +619,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // A reply that comes after the fragment has left its activity has nothing to show.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     TouchData touchData = (TouchData) msg.obj;
@@ -755,6 +769,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
             myToast("病毒信息加载中");
             return;
         }
+        isLoadingDeisease = true;
         NetUtil.getRequest("/vp-manager/bff/disease/query-by-page?state=1").enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -766,22 +781,27 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 ResponseBody body = response.body();
                 assert body != null;
                 String resp = body.string();
-                Gson gson = new Gson();
-                ApiResponse<PageDataDiseaseRsp> bean = gson.fromJson(resp, new TypeToken<ApiResponse<PageDataDiseaseRsp>>() {
+                ApiResponse<PageDataDiseaseRsp> bean = ApiResponse.parse(resp, new TypeToken<ApiResponse<PageDataDiseaseRsp>>() {
                 }.getType());
                 // The lists are replaced only on code "000000" with a non-empty page. Any other
                 // reply keeps the previously loaded diseases. diseaseDatas and diseaseNames stay
-                // index-aligned, which onItemClick relies on.
-                if (bean.code.equals("000000") && bean.data.data != null && bean.data.data.size() > 0) {
-                    diseaseDatas.clear();
-                    diseaseNames.clear();
-                    Log.d(TAG, "onResponse: add all :");
-                    diseaseDatas.addAll(bean.data.data);
-                    for (PageDataDiseaseRsp.DiseaseRsp data : diseaseDatas) {
-                        diseaseNames.add(data.name);
-                    }
-                    isLoadingDeisease = false;
+                // index-aligned, which onItemClick relies on, and the popup reads them on the main
+                // thread, so they are replaced there.
+                if (bean != null && bean.code.equals("000000") && bean.data != null && bean.data.data != null && bean.data.data.size() > 0) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            diseaseDatas.clear();
+                            diseaseNames.clear();
+                            Log.d(TAG, "onResponse: add all :");
+                            diseaseDatas.addAll(bean.data.data);
+                            for (PageDataDiseaseRsp.DiseaseRsp data : diseaseDatas) {
+                                diseaseNames.add(data.name);
+                            }
+                        }
+                    });
                 }
+                isLoadingDeisease = false;
             }
         });
     }

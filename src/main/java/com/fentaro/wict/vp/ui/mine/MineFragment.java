@@ -35,7 +35,6 @@ import com.fentaro.wict.vp.ui.userinfo.UserInfoActivity;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.fentaro.wict.vp.utils.PhoneUtils;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -69,6 +68,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private TextView tvUpdateTag;
 
     private CommonDialog updateDialog;
+    private String updateUrl;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -144,8 +144,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 Log.i(TAG, "onResponse: 获取用户信息result->" + result);
                 // This endpoint signals success with "000000". Any other code passes res.message
                 // on for a toast.
-                ApiResponse<CustomerDetailRsp> res = new Gson().fromJson(result, new TypeToken<ApiResponse<CustomerDetailRsp>>() {
+                ApiResponse<CustomerDetailRsp> res = ApiResponse.parse(result, new TypeToken<ApiResponse<CustomerDetailRsp>>() {
                 }.getType());
+                // A body that is no reply counts as a connection failure.
+                if (res == null) {
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
                 String code = res.code;
                 if ("000000".equals(code)) {
                     CustomerDetailRsp data = res.data;
@@ -173,6 +178,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // A reply that comes after the fragment has left its activity has nothing to show.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     CustomerDetailRsp data = (CustomerDetailRsp) msg.obj;
@@ -184,9 +193,14 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     break;
                 case -1:
                     myToast("连接服务器异常！");
-                    // This re-issues the request at once, with no delay or count, so it repeats
-                    // for as long as each attempt fails.
-                    loadData();
+                    // This re-issues the request after 3 s, so it repeats for as long as each
+                    // attempt fails and the fragment lives.
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadData();
+                        }
+                    }, 3000);
                     break;
                 case 10:
                     CustomerVersionRsp version = (CustomerVersionRsp) msg.obj;
@@ -200,6 +214,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         }
     };
 
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void setListener() {
         llActionAuthentication.setOnClickListener(this);
@@ -282,8 +302,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.i(TAG, "onResponse:退出 " + result);
-                ApiResponse res = new Gson().fromJson(result, ApiResponse.class);
-                if (res.code.equals("success")) {
+                ApiResponse res = ApiResponse.parse(result, ApiResponse.class);
+                if (res != null && res.code.equals("success")) {
                     spf.edit().clear().commit();
                     getActivity().finish();
                 } else {
@@ -292,7 +312,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            myToast(res.message);
+                            myToast(res == null ? "连接服务器异常！" : res.message);
                             spf.edit().clear().commit();
                             getActivity().finish();
                         }
@@ -376,9 +396,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
-                ApiResponse<CustomerVersionRsp> res = new Gson().fromJson(result, new TypeToken<ApiResponse<CustomerVersionRsp>>() {
+                ApiResponse<CustomerVersionRsp> res = ApiResponse.parse(result, new TypeToken<ApiResponse<CustomerVersionRsp>>() {
                 }.getType());
-                if (res.code.equals("000000")) {
+                if (res != null && res.code.equals("000000") && res.data != null) {
                     CustomerVersionRsp version = res.data;
                     Message message = handler.obtainMessage();
                     message.what = 10;
@@ -412,14 +432,15 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     void showUpdate(String url) {
-        // The dialog is built once and reused. Its click listener keeps the url from the first
-        // call, so later calls open that same URL.
+        // The dialog is built once and reused. Its click listener opens the url of the latest
+        // call.
+        updateUrl = url;
         if (updateDialog == null) {
             updateDialog = new CommonDialog(getContext());
             updateDialog.setTitle("应用更新").setMessage("应该发现新版本，请前往更新").setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
                 @Override
                 public void onPositiveClick() {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
                     startActivity(intent);
                     updateDialog.dismiss();
                 }

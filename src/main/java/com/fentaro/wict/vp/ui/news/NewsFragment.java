@@ -16,12 +16,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fentaro.wict.vp.R;
 import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.DiseaseInformationSiteRsp;
 import com.fentaro.wict.vp.utils.NetUtil;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -70,17 +70,19 @@ public class NewsFragment extends Fragment {
                 // thread below.
                 String rspJson = response.body().string();
                 Log.i(TAG, "onResponse: " + rspJson);
-                ApiResponse apiResponse = new Gson().fromJson(rspJson, new TypeToken<ApiResponse<DiseaseInformationSiteRsp>>() {
+                ApiResponse apiResponse = ApiResponse.parse(rspJson, new TypeToken<ApiResponse<DiseaseInformationSiteRsp>>() {
                 }.getType());
-                // Only code "000000" counts as success. Any other code leaves newsUrl empty, so
-                // the next unhide fetches it again.
-                if (apiResponse.code.equals("000000")) {
+                // Only code "000000" with a site counts as success. Any other reply leaves
+                // newsUrl empty, so the next unhide fetches it again.
+                if (apiResponse != null && apiResponse.code.equals("000000") && apiResponse.data != null) {
                     newsUrl = ((DiseaseInformationSiteRsp) apiResponse.data).url;
 
                     // If the fragment is not visible now, the page loads later, when
-                    // onHiddenChanged finds newsUrl already set.
-                    if (getUserVisibleHint()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    // onHiddenChanged finds newsUrl already set. A fragment that has left its
+                    // activity loads nothing.
+                    FragmentActivity activity = getActivity();
+                    if (getUserVisibleHint() && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadNews();

@@ -149,12 +149,11 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
         //读取文件
         StringBuilder jsonStrBuilder = new StringBuilder();
         String address_json_data = "area.json";
-        try {
-            AssetManager assets = getApplicationContext().getAssets();
-            // Lines are joined without separators. This is harmless for JSON because line breaks
-            // are only whitespace. If an IOException occurs, addressBeans keeps its previous
-            // value.
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assets.open(address_json_data)));
+        AssetManager assets = getApplicationContext().getAssets();
+        // Lines are joined without separators. This is harmless for JSON because line breaks
+        // are only whitespace. If an IOException occurs, addressBeans keeps its previous
+        // value. The reader, and the asset stream under it, is closed either way.
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assets.open(address_json_data)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 jsonStrBuilder.append(line);
@@ -233,7 +232,7 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
                     selectedIndexes = position;
                     // Three indexes mean province, city and district. For example, {2,0,5} picks
                     // province 2, its city 0 and that city's district 5. Any other length is read
-                    // as province and city only, and the district fields keep earlier values.
+                    // as province and city only, and the district fields are cleared.
                     if (position.length == 3) {
                         spCity.setText(addressBeans.get(position[0]).name + "-" + addressBeans.get(position[0]).children.get(position[1]).name + "-" + addressBeans.get(position[0]).children.get(position[1]).children.get(position[2]).name);
                         //保存
@@ -251,7 +250,8 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
                         userVerify.provinceId = addressBeans.get(position[0]).id;
                         userVerify.cityName = addressBeans.get(position[0]).children.get(position[1]).name;
                         userVerify.cityId = addressBeans.get(position[0]).children.get(position[1]).id;
-
+                        userVerify.districtName = null;
+                        userVerify.districtId = 0;
                     }
 
                 }
@@ -358,8 +358,10 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
                 Log.i(TAG, "onResponse: 实名认证：" + isSuccess);
                 // The response is parsed without a type token, so data stays untyped; only code
                 // and description are read.
-                ApiResponse apiResponse = gson.fromJson(isSuccess, ApiResponse.class);
-                if (apiResponse.code.equals("000000")) {
+                ApiResponse apiResponse = ApiResponse.parse(isSuccess, ApiResponse.class);
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if (apiResponse.code.equals("000000")) {
                     handler.sendEmptyMessage(0);
 
                 } else {

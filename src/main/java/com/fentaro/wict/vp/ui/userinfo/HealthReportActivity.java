@@ -142,10 +142,13 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
                 Log.i(TAG, "onResponse: 健康申报项->" + rspStr);
                 Type type = new TypeToken<ApiResponse<List<HealthReportItem>>>() {
                 }.getType();
-                ApiResponse<List<HealthReportItem>> rspObj = new Gson().fromJson(rspStr, type);
+                ApiResponse<List<HealthReportItem>> rspObj = ApiResponse.parse(rspStr, type);
                 // Only a "000000" code fills the list and hides the progress bar. Any other code
-                // leaves the spinner showing and the list unchanged.
-                if (rspObj.code.equals("000000")) {
+                // leaves the spinner showing and the list unchanged; a body that is no reply is
+                // shown as a connection failure.
+                if (rspObj == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if (rspObj.code.equals("000000") && rspObj.data != null) {
                     // 回主线程刷新数据
                     runOnUiThread(new Runnable() {
                         @Override
@@ -188,8 +191,10 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
                 Log.i(TAG, "onResponse: " + rspStr);
                 // Error responses from this endpoint carry their text in description, which is
                 // handed to the handler for the failure toast.
-                ApiResponse apiResponse = gson.fromJson(rspStr, ApiResponse.class);
-                if (apiResponse.code.equals("000000")) {
+                ApiResponse apiResponse = ApiResponse.parse(rspStr, ApiResponse.class);
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if (apiResponse.code.equals("000000")) {
                     handler.sendEmptyMessage(0);
                 } else {
                     Message message = handler.obtainMessage();

@@ -19,7 +19,6 @@ import com.fentaro.wict.vp.R;
 import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.CustomerDetailRsp;
 import com.fentaro.wict.vp.utils.NetUtil;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -114,10 +113,12 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                 Log.i(TAG, "onResponse: result->" + result);
                 Type type = new TypeToken<ApiResponse<CustomerDetailRsp>>() {
                 }.getType();
-                ApiResponse<CustomerDetailRsp> apiResponse = new Gson().fromJson(result, type);
-                // The constant-first comparison sends a null code to the error branch instead of
-                // throwing.
-                if ("000000".equals(apiResponse.code)) {
+                ApiResponse<CustomerDetailRsp> apiResponse = ApiResponse.parse(result, type);
+                // A body that is no reply counts as a connection failure; a success without a
+                // record goes to the error branch.
+                if (apiResponse == null) {
+                    handler.sendEmptyMessage(-1);
+                } else if ("000000".equals(apiResponse.code) && apiResponse.data != null) {
                     CustomerDetailRsp rsp = apiResponse.data;
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -156,9 +157,14 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                     break;
                 case -1:
                     myToast("连接服务器异常！");
-                    // Each connection failure shows a toast and requests again at once, with no
-                    // delay or attempt limit.
-                    loadData();
+                    // Each connection failure shows a toast and requests again after 3 s, until
+                    // the screen is closed.
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadData();
+                        }
+                    }, 3000);
                     break;
                 default:
                     break;
@@ -173,10 +179,16 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         tvIdType.setText(String.format("%s", customerDetailRsp.idType));
         tvIdCode.setText(String.format("%s", customerDetailRsp.idCode));
         // Any sex value other than "female" shows 男.
-        tvSex.setText(String.format("%s", customerDetailRsp.sex.equals("female") ? "女" : "男"));
+        tvSex.setText(String.format("%s", "female".equals(customerDetailRsp.sex) ? "女" : "男"));
         // Province, city and district are joined with hyphens, e.g. "P-C-D".
         tvCity.setText(String.format("%s-%s-%s", customerDetailRsp.provinceName, customerDetailRsp.cityName, customerDetailRsp.districtName));
         tvAddress.setText(String.format("%s", customerDetailRsp.currentAddress));
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void myToast(String s) {

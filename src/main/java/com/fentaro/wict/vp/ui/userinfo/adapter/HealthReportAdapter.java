@@ -2,6 +2,7 @@ package com.fentaro.wict.vp.ui.userinfo.adapter;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,10 +72,13 @@ public class HealthReportAdapter extends RecyclerView.Adapter {
         sh.tvTitle.setText(datas.get(position).title);
         final HealthReportItem reportItem = datas.get(position);
 
+        // A holder bound again, to this item or another, starts from no options.
+        sh.llItemSelect.removeAllViews();
         for (final HealthReportItem.ReportItem item : reportItem.infoList) {
             // 添加CheckBox
             CheckBox checkBox = new CheckBox(context);
             checkBox.setText(item.name);
+            checkBox.setChecked(findDetail(item) != null);
             sh.llItemSelect.addView(checkBox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -105,6 +109,10 @@ public class HealthReportAdapter extends RecyclerView.Adapter {
         // 显示标题
         rh.tvTitle.setText(datas.get(position).title);
         final List<HealthReportItem.ReportItem> reportItems = datas.get(position).infoList;
+        // A holder bound again starts from no options, and its old listener hears none of this.
+        rh.radioGroup.setOnCheckedChangeListener(null);
+        rh.radioGroup.clearCheck();
+        rh.radioGroup.removeAllViews();
         // 添加RadioButton
         for (int i = 0; i < reportItems.size(); i++) {
             HealthReportItem.ReportItem item = reportItems.get(i);
@@ -112,6 +120,9 @@ public class HealthReportAdapter extends RecyclerView.Adapter {
             radioButton.setText(item.name);
             radioButton.setTag(i);
             rh.radioGroup.addView(radioButton);
+            if (findDetail(item) != null) {
+                rh.radioGroup.check(radioButton.getId());
+            }
         }
         rh.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -141,12 +152,19 @@ public class HealthReportAdapter extends RecyclerView.Adapter {
         TextViewHolder th = (TextViewHolder) holder;
         // 显示标题
         th.tvTitle.setText(datas.get(position).title);
+        // A holder bound again starts from no fields, and an item keeps the answer it has.
+        th.llItemText.removeAllViews();
         for (final HealthReportItem.ReportItem item : datas.get(position).infoList) {
             EditText editText = new EditText(context);
             editText.setBackgroundResource(R.drawable.shape_et_input);
             editText.setPadding(10, 10, 10, 10);
             editText.setHint("请输入");
             th.llItemText.addView(editText);
+            final CustomerHealthReportAddReq.DetailListBean answer = findDetail(item);
+            if (answer != null) {
+                editText.setText(answer.infoName);
+                addReq.detailList.remove(answer);
+            }
             final CustomerHealthReportAddReq.DetailListBean detail = new CustomerHealthReportAddReq.DetailListBean();
             detail.infoTitle = item.title;
             detail.isWarning = String.valueOf(item.isWarning);
@@ -170,6 +188,16 @@ public class HealthReportAdapter extends RecyclerView.Adapter {
             });
             addReq.detailList.add(detail);
         }
+    }
+
+    /** The answer already given with this option, or null. */
+    private CustomerHealthReportAddReq.DetailListBean findDetail(HealthReportItem.ReportItem item) {
+        for (CustomerHealthReportAddReq.DetailListBean bean : addReq.detailList) {
+            if (bean.infoId == item.id && TextUtils.equals(bean.infoTitle, item.title)) {
+                return bean;
+            }
+        }
+        return null;
     }
 
     @Override
