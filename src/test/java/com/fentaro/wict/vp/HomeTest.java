@@ -137,7 +137,9 @@ public class HomeTest {
     public void serverErrorsAreShown() {
         Screens.session("13900000003");
         Screens.app().getSharedPreferences("data", 0).edit().putString("userUUID", "nobody").commit();
-        Screens.next(Screens.launch(), MainActivity.class);
+        MainActivity main = Screens.next(Screens.launch(), MainActivity.class);
         waitFor("toast", () -> "获取信息失败：未找到该用户请重试！！".equals(ShadowToast.getTextOfLatestToast()));
+        // The health state still comes, with its dialog: it must not reach the next test's screen.
+        waitFor("state", () -> shown(main, R.id.tv_health_report_noticy).startsWith("新冠肺炎"));
     }
 }
