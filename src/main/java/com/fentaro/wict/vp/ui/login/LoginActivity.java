@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     handler.sendEmptyMessage(-1);
                     return;
                 }
-                String status = (String) apiResponse.code;
+                String status = apiResponse.code;
                 if ("incorrected_password".equals(status)) {
                     handler.sendEmptyMessage(13);
                 } else if( "not_found_user".equals(status)) {

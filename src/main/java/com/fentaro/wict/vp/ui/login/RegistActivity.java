@@ -256,7 +256,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(getApplicationContext(), "连接服务器异常，请稍后再试！！", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    Toast.makeText(getApplicationContext(), "注册失败："+(String)msg.obj, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "注册失败："+msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 case 10:
                     getDynamicSuccess();

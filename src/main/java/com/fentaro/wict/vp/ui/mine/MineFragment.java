@@ -92,7 +92,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
     private void initView(View view) {
         spf = getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
-        ibBack = (ImageButton) view.findViewById(R.id.iv_action_back);
+        ibBack = view.findViewById(R.id.iv_action_back);
         ibBack.setVisibility(View.INVISIBLE);
         tvTitle = view.findViewById(R.id.tv_title_activity);
         tvTitle.setText("我的");
@@ -188,8 +188,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     loadUserInfo(data);
                     break;
                 case 1:
-                    String res = (String) msg.obj;
-                    myToast("获取用户信息失败：" + res);
+                    myToast("获取用户信息失败：" + msg.obj);
                     break;
                 case -1:
                     myToast("连接服务器异常！");

@@ -148,12 +148,11 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
     private void loadCity() {
         //读取文件
         StringBuilder jsonStrBuilder = new StringBuilder();
-        String address_json_data = "area.json";
         AssetManager assets = getApplicationContext().getAssets();
         // Lines are joined without separators. This is harmless for JSON because line breaks
         // are only whitespace. If an IOException occurs, addressBeans keeps its previous
         // value. The reader, and the asset stream under it, is closed either way.
-        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assets.open(address_json_data)))) {
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assets.open("area.json")))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 jsonStrBuilder.append(line);

@@ -152,8 +152,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                     loadUserInfo(rsp);
                     break;
                 case 1:
-                    String msgObj = (String) msg.obj;
-                    myToast("获取用户信息失败：" + msgObj);
+                    myToast("获取用户信息失败：" + msg.obj);
                     break;
                 case -1:
                     myToast("连接服务器异常！");

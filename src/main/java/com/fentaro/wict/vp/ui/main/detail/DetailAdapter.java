@@ -57,7 +57,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
 
         public ViewHolder(@NonNull View view) {
             super(view);
-            ivHead = (ImageView) view.findViewById(R.id.iv_head);
+            ivHead = view.findViewById(R.id.iv_head);
             tvName = view.findViewById(R.id.tv_device_name);
             tvMac = view.findViewById(R.id.tv_device_mac);
             tvRiis = view.findViewById(R.id.tv_device_riis);

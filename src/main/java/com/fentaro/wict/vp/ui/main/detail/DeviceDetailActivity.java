@@ -82,9 +82,9 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initView() {
-        rvDevDetail = (RecyclerView) findViewById(R.id.rv_device_detail);
-        ivBack = (ImageView) findViewById(R.id.iv_action_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title_activity);
+        rvDevDetail = findViewById(R.id.rv_device_detail);
+        ivBack = findViewById(R.id.iv_action_back);
+        tvTitle = findViewById(R.id.tv_title_activity);
 
         rvDevDetail.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
