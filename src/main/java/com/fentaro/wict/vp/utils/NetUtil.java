@@ -34,7 +34,7 @@ public class NetUtil {
 
     // The system property vp.gateway points the app at another gateway, such as a local server.
     private static String baseUrl = System.getProperty("vp.gateway", RELEASE_GATEWAY_URL);
-    private static String updaUpdateUrl = RELEASE_DATA_GATEWAY_URL;
+    private static String uploadUrl = RELEASE_DATA_GATEWAY_URL;
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -83,7 +83,7 @@ public class NetUtil {
                 .build();
 
         Request request = new Request.Builder()
-                .url(updaUpdateUrl + url)
+                .url(uploadUrl + url)
                 .addHeader("TOKEN", getToken())
                 .post(requestBody)
                 .build();

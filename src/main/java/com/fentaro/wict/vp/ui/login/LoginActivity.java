@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.bt_login:
                 code = etDynamicPwd.getText().toString().trim();
                 phone = etPhone.getText().toString().trim();
-                if (islodinDataOk()) {
+                if (isLoginDataOk()) {
                     login(phone, code);
                 }
                 break;
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         startActivity(intent);
     }
 
-    private boolean islodinDataOk() {
+    private boolean isLoginDataOk() {
         return PhoneUtils.isPhoneNumber(phone) && code.length() == 4;
     }
 

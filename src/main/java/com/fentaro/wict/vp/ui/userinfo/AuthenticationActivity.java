@@ -353,11 +353,11 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on OkHttp's thread, so the result reaches the UI only through handler
                 // messages.
-                String isSuccess = response.body().string();
-                Log.i(TAG, "onResponse: 实名认证：" + isSuccess);
+                String result = response.body().string();
+                Log.i(TAG, "onResponse: 实名认证：" + result);
                 // The response is parsed without a type token, so data stays untyped; only code
                 // and description are read.
-                ApiResponse apiResponse = ApiResponse.parse(isSuccess, ApiResponse.class);
+                ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
                 if (apiResponse == null) {
                     handler.sendEmptyMessage(-1);
                 } else if (apiResponse.code.equals("000000")) {

@@ -50,8 +50,8 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
      */
     private void addData(List<Record> list, Record record) {
 
-        for (Record record1 : list) {
-            if (record1.equals(record)) {
+        for (Record existing : list) {
+            if (existing.equals(record)) {
                 return;
             }
         }
@@ -67,9 +67,9 @@ public class DeviceDetailActivity extends AppCompatActivity implements View.OnCl
         datas = new ArrayList<>();
         Intent intent = getIntent();
         if (intent != null) {
-            ArrayList<Record> datas1 = intent.getParcelableArrayListExtra("datas");
-            if (datas1 != null) {
-                datas.addAll(datas1);
+            ArrayList<Record> records = intent.getParcelableArrayListExtra("datas");
+            if (records != null) {
+                datas.addAll(records);
             }
         }
         adapter = new DetailAdapter(datas);
