@@ -25,6 +25,7 @@ import com.fentaro.wict.vp.bean.LoginResult;
 import com.fentaro.wict.vp.ui.BaseActivity;
 import com.fentaro.wict.vp.ui.MainActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthCommentActivity;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
 import com.fentaro.wict.vp.utils.NetUtil;
@@ -156,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 });
 
 
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -172,13 +173,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Log.i(TAG, "onResponse: http->" + response.code());
                 ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if("not_found_user".equals(apiResponse.code)){
-                    handler.sendEmptyMessage(14);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_LOGIN_USER_NOT_REG);
                 }else if(!apiResponse.code.equals("success")){
                     handler.sendEmptyMessage(1);
                 }else {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_OK);
                     String code = (String) apiResponse.data;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -217,7 +218,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         NetUtil.postRequest("/bench-token/bff/tenant/mobile"+content, requestBody).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -226,14 +227,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Log.i(TAG, "onResponse: http->" + response.code());
                 ApiResponse apiResponse = ApiResponse.parse(result, new TypeToken<ApiResponse<LoginResult>>() {}.getType());
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                     return;
                 }
                 String status = apiResponse.code;
                 if ("incorrected_password".equals(status)) {
-                    handler.sendEmptyMessage(13);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_LOGIN_INCORRECTED_PASSWORD);
                 } else if( "not_found_user".equals(status)) {
-                    handler.sendEmptyMessage(14);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_LOGIN_USER_NOT_REG);
                 }else{
                     if(!status.equals("success") ){
                         handler.sendEmptyMessage(12);//登录失败，重新获取验证码
@@ -301,13 +302,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 case 12:
                     Toast.makeText(getApplicationContext(), "登录失败，请重新获取验证码！！", Toast.LENGTH_SHORT).show();
                     break;
-                case 13:
+                case AppGlobals.MSG_WHAT_LOGIN_INCORRECTED_PASSWORD:
                     Toast.makeText(getApplicationContext(), "验证码错误！！", Toast.LENGTH_SHORT).show();
                     break;
-                case 14:
+                case AppGlobals.MSG_WHAT_LOGIN_USER_NOT_REG:
                    goRegNotic();
                     break;
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     Toast.makeText(getApplicationContext(), "失败：连接服务器异常，请稍后再试！！", Toast.LENGTH_SHORT).show();
                     break;
             }

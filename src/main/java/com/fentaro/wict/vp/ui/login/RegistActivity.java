@@ -23,6 +23,7 @@ import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.RegisterResult;
 import com.fentaro.wict.vp.ui.MainActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthCommentActivity;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.DeviceUUIDUtil;
 import com.fentaro.wict.vp.utils.NetUtil;
@@ -144,7 +145,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: "+e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -153,7 +154,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                 Log.i(TAG, "onResponse: http->" + response.code());
                 ApiResponse apiResponse = ApiResponse.parse(result, new TypeToken<ApiResponse<RegisterResult>>() {}.getType());
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if (apiResponse.code.equals("000000")) {
                     String token = apiResponse.data == null ? null : ((RegisterResult)apiResponse.data).getToken();
                     if (TextUtils.isEmpty(token)) {
@@ -168,7 +169,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }else{
                     if( "当前手机号已使用".equals(apiResponse.description)) {
-                        handler.sendEmptyMessage(21);
+                        handler.sendEmptyMessage(AppGlobals.MSG_WHAT_LOGIN_USER_REGISTED);
                     }else {
                         String errorMsg = apiResponse.description;
                         Message msg = handler.obtainMessage();
@@ -194,7 +195,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                         btGetDynamicPwd.setEnabled(true);
                     }
                 });
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -210,9 +211,9 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                 Log.i(TAG, "onResponse: http->" + response.code());
                 ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if (apiResponse.code.equals("000000")) {
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_GET_DYNAMIC_OK);
                     String code = (String) apiResponse.data;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -224,9 +225,9 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                     });
                 }else {
                     if( "当前手机号已使用".equals(apiResponse.description)) {
-                        handler.sendEmptyMessage(21);
+                        handler.sendEmptyMessage(AppGlobals.MSG_WHAT_LOGIN_USER_REGISTED);
                     }else {
-                        handler.sendEmptyMessage(12);
+                        handler.sendEmptyMessage(AppGlobals.MSG_WHAT_GET_DYNAMIC_FAIL);
                     }
                 }
             }
@@ -252,23 +253,23 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     Toast.makeText(getApplicationContext(), "连接服务器异常，请稍后再试！！", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     Toast.makeText(getApplicationContext(), "注册失败："+msg.obj, Toast.LENGTH_SHORT).show();
                     break;
-                case 10:
+                case AppGlobals.MSG_WHAT_GET_DYNAMIC_OK:
                     getDynamicSuccess();
                     break;
                 case 11:
                     Toast.makeText(getApplicationContext(), "注册成功，即将跳转到登录", Toast.LENGTH_SHORT).show();
                     gotoLogin();
                     break;
-                case 12:
+                case AppGlobals.MSG_WHAT_GET_DYNAMIC_FAIL:
                     Toast.makeText(getApplicationContext(), "获取注册码失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                     break;
-                case 21:
+                case AppGlobals.MSG_WHAT_LOGIN_USER_REGISTED:
                     goLoginNotic();
                     break;
             }

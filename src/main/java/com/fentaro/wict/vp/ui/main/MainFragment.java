@@ -47,6 +47,7 @@ import com.fentaro.wict.vp.ui.main.detail.DeviceDetailActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthCommentActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthReportActivity;
 import com.fentaro.wict.vp.ui.webview.WebActivity;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.BluetoothUtil;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.NetUtil;
@@ -444,16 +445,15 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
      * 根据蓝牙状态同步开关
      */
     private void switchBleState(int state) {
-        // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. The turning-on and turning-off
-        // states leave the switch as it is. A state missing from the extra reads as 0 and is
-        // ignored too.
+        // The turning-on and turning-off states leave the switch as it is. A state missing from
+        // the extra reads as 0 and is ignored too.
         switch (state) {
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 swBlueCtr.setChecked(true);
                 // An adapter that has just come on, as after the user's consent, starts discovery.
                 bluetoothAdapter.startDiscovery();
                 break;
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 swBlueCtr.setChecked(false);
                 break;
         }
@@ -479,7 +479,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -491,7 +491,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 Gson gson = new Gson();
                 ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                     return;
                 }
                 // The country request uses an untyped ApiResponse, so data is turned back into its
@@ -517,7 +517,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -528,7 +528,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 Log.i(TAG, "onResponse: 获取接触人际：" + result);
                 ApiResponse rsp = ApiResponse.parse(result, new TypeToken<ApiResponse<TouchData>>(){}.getType());
                 if (rsp == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                     return;
                 }
                 // Any code other than "000000", or one without data, goes to the toast with the
@@ -536,7 +536,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 if (TextUtils.equals("000000", rsp.code) && rsp.data != null) {
                     TouchData data = (TouchData) rsp.data;
                     Message message = handler.obtainMessage();
-                    message.what = 0;
+                    message.what = AppGlobals.MSG_WHAT_OK;
                     message.obj = data;
                     handler.sendMessage(message);
                 } else {
@@ -555,7 +555,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -566,7 +566,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 Log.i(TAG, "onResponse: 健康状态：" + result);
                 ApiResponse rsp = ApiResponse.parse(result, new TypeToken<ApiResponse<CustomerHealthStateRsp>>(){}.getType());
                 if (rsp == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                     return;
                 }
                 if (TextUtils.equals("000000", rsp.code) && rsp.data != null) {
@@ -624,7 +624,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Comp
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case AppGlobals.MSG_WHAT_OK:
                     TouchData touchData = (TouchData) msg.obj;
                     showTouchData(touchData);
                     break;

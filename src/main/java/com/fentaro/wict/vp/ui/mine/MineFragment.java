@@ -32,6 +32,7 @@ import com.fentaro.wict.vp.ui.login.LoginActivity;
 import com.fentaro.wict.vp.ui.userinfo.AuthenticationActivity;
 import com.fentaro.wict.vp.ui.userinfo.HealthCommentActivity;
 import com.fentaro.wict.vp.ui.userinfo.UserInfoActivity;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.fentaro.wict.vp.utils.PhoneUtils;
@@ -135,7 +136,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: 获取用户信息失败：" + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -148,14 +149,14 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 }.getType());
                 // A body that is no reply counts as a connection failure.
                 if (res == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                     return;
                 }
                 String code = res.code;
                 if ("000000".equals(code)) {
                     CustomerDetailRsp data = res.data;
                     Message msg = handler.obtainMessage();
-                    msg.what = 0;
+                    msg.what = AppGlobals.MSG_WHAT_OK;
                     msg.obj = data;
                     handler.sendMessage(msg);
                 } else {
@@ -183,14 +184,14 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case AppGlobals.MSG_WHAT_OK:
                     CustomerDetailRsp data = (CustomerDetailRsp) msg.obj;
                     loadUserInfo(data);
                     break;
                 case 1:
                     myToast("获取用户信息失败：" + msg.obj);
                     break;
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     myToast("连接服务器异常！");
                     // This re-issues the request after 3 s, so it repeats for as long as each
                     // attempt fails and the fragment lives.

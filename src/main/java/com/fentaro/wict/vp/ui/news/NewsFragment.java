@@ -1,5 +1,6 @@
 package com.fentaro.wict.vp.ui.news;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class NewsFragment extends Fragment {
 
     private void initView(View view) {
 
-        spf = getActivity().getSharedPreferences("data", 0);
+        spf = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         TextView tvTitle = view.findViewById(R.id.tv_title_activity);
         tvTitle.setText("资讯");
 

@@ -25,6 +25,7 @@ import com.fentaro.wict.vp.areapickerview.AreaPickerView;
 import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.CityArea;
 import com.fentaro.wict.vp.bean.UserVerify;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.CommonDialog;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.fentaro.wict.vp.utils.PhoneUtils;
@@ -127,14 +128,14 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
+                case AppGlobals.MSG_WHAT_OK:
                     //成功
                     commitSuccess();
                     break;
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     Toast.makeText(getApplicationContext(), "失败：连接服务器异常，请稍后再试！！", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case AppGlobals.MSG_WHAT_REQUEST_FAILURE:
                     Toast.makeText(getApplicationContext(), "认证失败：" + msg.obj + "请重试！！", Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -346,7 +347,7 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -359,13 +360,13 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
                 // and description are read.
                 ApiResponse apiResponse = ApiResponse.parse(result, ApiResponse.class);
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if (apiResponse.code.equals("000000")) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_OK);
 
                 } else {
                     Message msg = handler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = AppGlobals.MSG_WHAT_REQUEST_FAILURE;
                     msg.obj = apiResponse.description;
                     handler.sendMessage(msg);
                 }
@@ -406,7 +407,7 @@ public class AuthenticationActivity extends AppCompatActivity implements View.On
                 .setOnClickBottomListener(new CommonDialog.OnClickBottomListener() {
                     @Override
                     public void onPositiveClick() {
-                        getSharedPreferences("data", 0).edit().clear().apply();
+                        getSharedPreferences("data", MODE_PRIVATE).edit().clear().apply();
                         PhoneUtils.restartApplication(getApplicationContext());
                         commonDialog.dismiss();
                     }

@@ -25,6 +25,7 @@ import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.CustomerHealthReportAddReq;
 import com.fentaro.wict.vp.bean.HealthReportItem;
 import com.fentaro.wict.vp.ui.userinfo.adapter.HealthReportAdapter;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -133,7 +134,7 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -147,7 +148,7 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
                 // leaves the spinner showing and the list unchanged; a body that is no reply is
                 // shown as a connection failure.
                 if (rspObj == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if (rspObj.code.equals("000000") && rspObj.data != null) {
                     // 回主线程刷新数据
                     runOnUiThread(new Runnable() {
@@ -182,7 +183,7 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: " + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -193,12 +194,12 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
                 // handed to the handler for the failure toast.
                 ApiResponse apiResponse = ApiResponse.parse(rspStr, ApiResponse.class);
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if (apiResponse.code.equals("000000")) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_OK);
                 } else {
                     Message message = handler.obtainMessage();
-                    message.what = 2;
+                    message.what = AppGlobals.MSG_WHAT_REQUEST_FAILURE;
                     message.obj = apiResponse.description;
                     handler.sendMessage(message);
                 }
@@ -255,13 +256,13 @@ public class HealthReportActivity extends AppCompatActivity implements View.OnCl
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     myToast("连接服务器异常，请稍后再试！！");
                     break;
-                case 0:
+                case AppGlobals.MSG_WHAT_OK:
                     commitSuccess();
                     break;
-                case 2:
+                case AppGlobals.MSG_WHAT_REQUEST_FAILURE:
                     myToast("申报失败：" + msg.obj);
                     break;
                 default:

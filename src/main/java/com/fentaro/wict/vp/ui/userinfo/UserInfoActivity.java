@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fentaro.wict.vp.R;
 import com.fentaro.wict.vp.bean.ApiResponse;
 import com.fentaro.wict.vp.bean.CustomerDetailRsp;
+import com.fentaro.wict.vp.utils.AppGlobals;
 import com.fentaro.wict.vp.utils.NetUtil;
 import com.google.gson.reflect.TypeToken;
 
@@ -104,7 +105,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure: 获取用户信息失败：" + e.getMessage());
-                handler.sendEmptyMessage(-1);
+                handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
             }
 
             @Override
@@ -117,11 +118,11 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                 // A body that is no reply counts as a connection failure; a success without a
                 // record goes to the error branch.
                 if (apiResponse == null) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(AppGlobals.MSG_WHAT_CONNECT_FAILURE);
                 } else if ("000000".equals(apiResponse.code) && apiResponse.data != null) {
                     CustomerDetailRsp rsp = apiResponse.data;
                     Message msg = handler.obtainMessage();
-                    msg.what = 0;
+                    msg.what = AppGlobals.MSG_WHAT_OK;
                     msg.obj = rsp;
                     handler.sendMessage(msg);
                 } else {
@@ -146,7 +147,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
+                case AppGlobals.MSG_WHAT_OK:
                     CustomerDetailRsp rsp = (CustomerDetailRsp) msg.obj;
                     // load data
                     loadUserInfo(rsp);
@@ -154,7 +155,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                 case 1:
                     myToast("获取用户信息失败：" + msg.obj);
                     break;
-                case -1:
+                case AppGlobals.MSG_WHAT_CONNECT_FAILURE:
                     myToast("连接服务器异常！");
                     // Each connection failure shows a toast and requests again after 3 s, until
                     // the screen is closed.
